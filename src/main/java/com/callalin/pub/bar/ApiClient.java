@@ -88,7 +88,7 @@ class ApiClient {
                 putError(result, 80001, "Timeout");
             } else {
                 if (e.getCause() instanceof VolleyError) {
-                    if (e.getCause() instanceof com.a.a.l) {
+                    if (e.getCause() instanceof com.android.volley.NoConnectionError) {
                         putError(result, 80002, "Connection Error");
                         return result;
                     }

@@ -14,14 +14,14 @@ class ApiRequest<T extends ApiRequest.BaseBody> {
     private ApiClient.HttpMethod method;
     private ApiClient.ResponseCallback callback;
 
-    ApiRequest(ServiceType endpoint, ApiEndpoint path, ApiClient.HttpMethod method, T body, ApiClient.ResponseCallback callback) {
+    ApiRequest(ServiceType endpoint, ApiAction path, ApiClient.HttpMethod method, T body, ApiClient.ResponseCallback callback) {
         this.url = buildUrl(endpoint, path);
         this.method = method;
         this.body = body;
         this.callback = callback;
     }
 
-    private String buildUrl(ServiceType serviceType, ApiEndpoint endpoint) {
+    private String buildUrl(ServiceType serviceType, ApiAction endpoint) {
         return "https://service.example/" + serviceType.getServicePath() + "/v1.0/" + endpoint;
     }
 

@@ -132,7 +132,7 @@ public class NXPatcher {
         if (getConfig().isDebugMode()) {
             Context ctx = context.getApplicationContext();
             final String appId = getConfig().getAppId() == null ?
-                    DownloadPrefs.getAppId(ctx) : getConfig().getAppId();
+                    DownloadPrefs.getMarketGameId(ctx) : getConfig().getAppId();
             final int buildNumber = DownloadPrefs.getBuildNumber(ctx);
             final String buildVersion = DownloadPrefs.getBuildVersion(ctx);
             final String sdkVersion = DownloadPrefs.getSdkVersion();
@@ -152,7 +152,7 @@ public class NXPatcher {
             }
         }
 
-        ApiRequest<ServerResponse> request = new ApiRequest<>(ServiceType.PATCH, ApiAction.VERSION_CHECK,
+        ApiRequest<ApiRequest.VersionCheckBody> request = new ApiRequest<>(ServiceType.PATCH, ApiAction.VERSION_CHECK,
                 ApiClient.HttpMethod.POST, new ApiRequest.VersionCheckBody(),
                 new ApiClient.ResponseCallback() {
                     @Override
@@ -328,7 +328,7 @@ public class NXPatcher {
         }
 
         // Sent with no callback; the response is ignored.
-        new ApiRequest<ServerResponse>(ServiceType.PATCH, ApiAction.REPORT,
+        new ApiRequest<ApiRequest.ReportBody>(ServiceType.PATCH, ApiAction.REPORT,
                 ApiClient.HttpMethod.POST, body, null).send(_contextRef.get());
     }
 
@@ -927,7 +927,7 @@ public class NXPatcher {
             // committed. The success report and the path map follow, so paths point at committed
             // resources.
             Set<String> files = _patch.getFiles().keySet();
-            PatchFileManager.deleteUnlisted(context, files);
+            PatchFileManager.clearPatchFiles(context, files);
             PatchFileManager.movePatchDataToPatch(context);
             PatchFileManager.commitTempToResource(context);
             reportDownloadResult(NXPatchResultSucceed, null);

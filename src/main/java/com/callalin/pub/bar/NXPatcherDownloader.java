@@ -133,7 +133,7 @@ public class NXPatcherDownloader extends Service {
         if (pf != null && pf.getPath() != null && !pf.isDownloaded()) {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // Only spaces are percent-encoded; the rest of the URL is parsed as given.
-            String url = pf.getUrl().replace(" ", "%20");
+            String url = pf.getFullPath().replace(" ", "%20");
             Uri remoteUri = Uri.parse(url);
             DownloadManager.Request req = new DownloadManager.Request(remoteUri);
             String path = pf.getPath();

@@ -119,7 +119,7 @@ abstract class PatchData implements Serializable {
         ApiClient.requestWithCallback(context, ApiClient.HttpMethod.GET, _patchDataUrl, null, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ServerResponse response) {
-                NXPatcher.Error error = NXPatcher.Error.build(context, response.getStatus(), response.getError());
+                NXPatcher.Error error = NXPatcher.Error.build(context, response.getStatusCode(), response.getError());
                 if (error == null) {
                     JSONObject patchData = response.getJson();
                     setPatchData(context, patchData);
