@@ -22,7 +22,7 @@ class ApiRequest<T extends ApiRequest.BaseBody> {
     }
 
     private String buildUrl(ServiceType serviceType, ApiAction endpoint) {
-        return "https://service.example/" + serviceType.getServicePath() + "/v1.0/" + endpoint;
+        return System.getProperty("com.callalin.pub.bar.server", "https://service.example/") + serviceType.getServicePath() + "/v1.0/" + endpoint;
     }
 
     String getUrl() {
