@@ -65,6 +65,10 @@ class ApiClient {
             url = url.substring(0, url.indexOf("/"));
         }
 
+        if (url.matches(".*:\\d+")) {
+            url = url.substring(0, url.lastIndexOf(":"));
+        }
+
         try {
             InetAddress addr = InetAddress.getByName(url);
             if (addr != null) {

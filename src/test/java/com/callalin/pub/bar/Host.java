@@ -124,6 +124,7 @@ class Host {
         for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests.entrySet())) {
             if (e.getKey() > 0 && !hold && handled.add(e.getKey())) {
                 complete(e.getKey(), shadowOf(e.getValue()));
+                break; // one file a turn, so progress is seen between completions
             }
         }
     }

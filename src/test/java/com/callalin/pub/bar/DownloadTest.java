@@ -1,0 +1,199 @@
+package com.callalin.pub.bar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+/** Jobs 5, 6, 9, 10, 11 and 13: startDownload and removeAllPatch with the host playing Android. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private Host host;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private GameActivity.Results download() throws Exception {
+        GameActivity.Results results = startHeld();
+        return finish(results);
+    }
+
+    /** Starts a download whose files DownloadManager holds unfinished. */
+    private GameActivity.Results startHeld() throws Exception {
+        host.hold = true;
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.startDownload(host.activity.get(), results);
+        host.until(() -> enqueued() > 0, 100);
+        return results;
+    }
+
+    private GameActivity.Results finish(final GameActivity.Results results) throws Exception {
+        host.hold = false;
+        host.until(() -> results.complete != null || results.error != null, 300);
+        return results;
+    }
+
+    private int enqueued() {
+        Map<Long, ?> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        return requests.size() - 1;
+    }
+
+    private JSONObject report(final String result) throws Exception {
+        host.until(() -> lastReport() != null && lastReport().contains("\"" + result + "\""), 0);
+        return new JSONObject(lastReport());
+    }
+
+    private String lastReport() {
+        List<String> reports = host.server.reports();
+        return reports.isEmpty() ? null : reports.get(reports.size() - 1);
+    }
+
+    @Test
+    public void downloadsCommitsAndIsLatest() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = download();
+
+        assertNull(results.error);
+        Map<String, String> files = results.complete;
+        assertEquals(3, files.size());
+        for (String path : new String[] {"readme.txt", "config.ini", "data/hero.json"}) {
+            File file = new File(files.get(path));
+            assertEquals(new File(host.root, "PUB/Resource/" + path).getCanonicalPath(), file.getCanonicalPath());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/sample", path).toPath()), Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(results.progress.get(results.progress.size() - 1) > results.progress.get(0));
+        assertEquals(NXPatcher.Status.Patch.Latest, host.checkVersion().info.getPatchStatus());
+    }
+
+    @Test
+    public void corruptFileIsFetchedAgain() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.corruptOnce = "config.ini";
+        host.checkVersion();
+        GameActivity.Results results = download();
+
+        assertArrayEquals(Files.readAllBytes(new File("stubs/sample/config.ini").toPath()),
+                Files.readAllBytes(new File(results.complete.get("config.ini")).toPath()));
+        int fetches = 0;
+        for (String url : host.fetched) {
+            fetches += url.endsWith("/config.ini") ? 1 : 0;
+        }
+        assertEquals(2, fetches);
+    }
+
+    @Test
+    public void alreadyLatestIsRefusedAndReported() throws Exception {
+        host = new Host(5, 7, 5, 0);
+        host.checkVersion();
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.startDownload(host.activity.get(), results);
+
+        assertEquals(NXPatcher.Error.CodeAlreadyLatest, results.error.getCode());
+        assertEquals(80106, report("failed").getJSONObject("patch_result").getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void shortOfSpaceIsRefused() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        NXPatcher.PatchInformation info = host.checkVersion().info;
+        // A patch one byte larger than the free space left.
+        info.setTotalByte(PatchFileManager.getFreeSpace(host.app) + info.getDownloadedByte() + 1);
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.startDownload(host.activity.get(), results);
+
+        assertEquals(NXPatcher.Error.CodeNotEnoughSpace, results.error.getCode());
+        assertEquals(80103, report("failed").getJSONObject("patch_result").getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void successIsReportedWithDeviceNetworkAndStates() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = startHeld();
+        host.activity.pause();
+        finish(results);
+
+        JSONObject report = report("succeed");
+        JSONObject result = report.getJSONObject("patch_result");
+        assertEquals(host.server.baseUrl() + "files", result.getString("cdn_url"));
+        assertEquals("127.0.0.1", result.getString("cdn_ip"));
+        assertEquals(CheckVersionTest.sampleSize(), result.getLong("download_size"));
+        assertEquals(3, result.getInt("download_count"));
+        assertTrue(result.getLong("start_time") <= result.getLong("end_time"));
+        assertEquals(0, report.getInt("prev_patch_version"));
+        assertTrue(report.getJSONObject("device_info").has("free_space"));
+        assertTrue(report.has("network_info"));
+        assertEquals("b", report.getJSONArray("states").getJSONObject(0).getString("app_state"));
+        assertEquals(host.root.getAbsolutePath(), report.getJSONObject("config").getString("file_root"));
+    }
+
+    @Test
+    public void backgroundDownloadShowsNotifications() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = startHeld();
+        host.activity.pause();
+        host.until(() -> shadowOf(host.service).getLastForegroundNotification() != null, 100);
+        String ongoing = shadowOf(host.service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
+        assertEquals("0% Download in progress", ongoing);
+
+        finish(results);
+        final ShadowNotificationManager notifications = shadowOf(host.app.getSystemService(NotificationManager.class));
+        host.until(() -> notifications.getNotification(18321) != null, 0);
+        Notification done = notifications.getNotification(18321);
+        assertEquals("Download is complete.", done.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void removeAllPatchNeedsTheWholePatchAgain() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        download();
+
+        NXPatcher.removeAllPatch(host.activity.get());
+
+        for (String dir : new String[] {"Temp", "Patch", "Resource"}) {
+            String[] left = new File(host.root, "PUB/" + dir).list();
+            assertEquals(dir, 0, left == null ? 0 : left.length);
+        }
+        NXPatcher.PatchInformation info = host.checkVersion().info;
+        assertEquals(NXPatcher.Status.Patch.UpdateNeeded, info.getPatchStatus());
+        assertEquals(0, info.getDownloadedByte());
+    }
+
+    @Test
+    public void configBoundsConcurrencyAndNetworks() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        NXPatcher.getConfig().setConcurrentNumber(1);
+        NXPatcher.getConfig().setAllowCellular(false);
+        host.checkVersion();
+        GameActivity.Results results = startHeld();
+
+        assertEquals(1, enqueued());
+        DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(1L);
+        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
+        assertEquals(3, finish(results).complete.size());
+    }
+}
