@@ -68,6 +68,7 @@ abstract class PatchData implements Serializable {
     long analyze(Context context) {
         _downloadTargetFiles.clear();
         _downloadedFileCount = 0;
+        _downloadedSize = 0;
 
         for (String key : _files.keySet()) {
             PatchResource f = _files.get(key);

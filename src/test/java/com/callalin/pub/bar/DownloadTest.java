@@ -21,10 +21,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5, 6, 9, 10, 11 and 13: startDownload and removeAllPatch with the host playing Android. */
+/**
+ * Jobs 5-11 and 13: startDownload, stopDownload, resumeDownload and removeAllPatch with the host
+ * playing Android.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private Host host;
@@ -195,5 +199,66 @@ public class DownloadTest {
         DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(1L);
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
         assertEquals(3, finish(results).complete.size());
+    }
+
+    @Test
+    public void stopRemovesDownloadsAndReportsCanceled() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        final GameActivity.Results results = startHeld();
+
+        NXPatcher.stopDownload(host.activity.get(), results);
+        host.until(() -> results.stopped, 0);
+
+        assertEquals(0, enqueued());
+        assertNull(report("canceled").getJSONObject("patch_result").opt("error"));
+    }
+
+    @Test
+    public void destroyingTheHandlersActivityStopsTheDownload() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        startHeld();
+
+        host.activity.pause().stop().destroy();
+
+        assertEquals(0, enqueued());
+        report("canceled");
+    }
+
+    @Test
+    public void resumeFetchesOnlyMissingFiles() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        stopAfterOneFile(startHeld());
+        assertEquals(NXPatcher.Status.Patch.Paused, host.checkVersion().info.getPatchStatus());
+
+        GameActivity.Results second = new GameActivity.Results();
+        NXPatcher.resumeDownload(host.activity.get(), second);
+        stopAfterOneFile(second);
+
+        // Resumed again without a check: the files already in Temp are analysed again.
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.resumeDownload(host.activity.get(), results);
+        finish(results);
+
+        assertEquals(3, results.complete.size());
+        assertEquals(3, new HashSet<>(host.fetched).size());
+        assertEquals(3, host.fetched.size());
+        String last = host.fetched.get(2);
+        long lastSize = new File("stubs/sample", last.substring(last.indexOf("/files/") + 7)).length();
+        assertEquals(CheckVersionTest.sampleSize() - lastSize, (long) results.progress.get(0));
+    }
+
+    /** Lets DownloadManager finish one held file of the run, then stops the download. */
+    private void stopAfterOneFile(final GameActivity.Results run) throws Exception {
+        host.until(() -> !run.progress.isEmpty(), 300);
+        host.hold = false;
+        host.pump(0);
+        host.hold = true;
+        host.until(() -> run.progress.get(run.progress.size() - 1) > run.progress.get(0), 300);
+        final GameActivity.Results stop = new GameActivity.Results();
+        NXPatcher.stopDownload(host.activity.get(), stop);
+        host.until(() -> stop.stopped, 0);
     }
 }

@@ -46,6 +46,7 @@ class Host {
     final ActivityController<GameActivity> activity;
     NXPatcherDownloader service;
     private int startId;
+    private Intent lastStarted;
     private final Set<Long> handled = new HashSet<>();
     /** URLs fetched for DownloadManager, in order. */
     final List<String> fetched = new ArrayList<>();
@@ -116,9 +117,11 @@ class Host {
             newService();
         }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (NXPatcherDownloader.class.getName().equals(started.getComponent().getClassName())) {
+            // Robolectric records a bindService as a start too: the SDK binds the intent it just started.
+            if (started != lastStarted && NXPatcherDownloader.class.getName().equals(started.getComponent().getClassName())) {
                 service.onStartCommand(started, 0, ++startId);
             }
+            lastStarted = started;
         }
         Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
         for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests.entrySet())) {
