@@ -51,6 +51,13 @@ public class CheckVersionTest {
     }
 
     @Test
+    public void unreachableServerIsNoConnection() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.stop();
+        assertEquals(NXPatcher.Error.CodeNoConnection, host.checkVersion().error.getCode());
+    }
+
+    @Test
     public void debugModeToastsSdkAndBuild() throws Exception {
         host = new Host(5, 7, 5, 3);
         host.checkVersion();
