@@ -48,7 +48,8 @@ public class DownloadTest {
         host.hold = true;
         GameActivity.Results results = new GameActivity.Results();
         NXPatcher.startDownload(host.activity.get(), results);
-        host.until(() -> enqueued() > 0, 100);
+        // The first progress comes once the service has enqueued its files and is bound.
+        host.until(() -> !results.progress.isEmpty(), 100);
         return results;
     }
 
@@ -77,9 +78,12 @@ public class DownloadTest {
     public void downloadsCommitsAndIsLatest() throws Exception {
         host = new Host(5, 7, 5, 3);
         host.checkVersion();
+        File stale = new File(host.root, "PUB/Resource/old.txt");
+        Files.write(stale.toPath(), "unlisted".getBytes());
         GameActivity.Results results = download();
 
         assertNull(results.error);
+        assertTrue(!stale.exists() && new File(host.root, "PUB/Patch/patchData").exists());
         Map<String, String> files = results.complete;
         assertEquals(3, files.size());
         for (String path : new String[] {"readme.txt", "config.ini", "data/hero.json"}) {
@@ -252,7 +256,7 @@ public class DownloadTest {
 
     /** Lets DownloadManager finish one held file of the run, then stops the download. */
     private void stopAfterOneFile(final GameActivity.Results run) throws Exception {
-        host.until(() -> !run.progress.isEmpty(), 300);
+        host.until(() -> !run.progress.isEmpty(), 100);
         host.hold = false;
         host.pump(0);
         host.hold = true;
