@@ -115,11 +115,7 @@ public class DownloadTest {
     public void alreadyLatestIsRefusedAndReported() throws Exception {
         host = new Host(5, 7, 5, 0);
         host.checkVersion();
-        GameActivity.Results results = new GameActivity.Results();
-        NXPatcher.startDownload(host.activity.get(), results);
-
-        assertEquals(NXPatcher.Error.CodeAlreadyLatest, results.error.getCode());
-        assertEquals(80106, report("failed").getJSONObject("patch_result").getJSONObject("error").getInt("code"));
+        assertRefused(NXPatcher.Error.CodeAlreadyLatest);
     }
 
     @Test
@@ -128,11 +124,14 @@ public class DownloadTest {
         NXPatcher.PatchInformation info = host.checkVersion().info;
         // A patch one byte larger than the free space left.
         info.setTotalByte(PatchFileManager.getFreeSpace(host.app) + info.getDownloadedByte() + 1);
+        assertRefused(NXPatcher.Error.CodeNotEnoughSpace);
+    }
+
+    private void assertRefused(int code) throws Exception {
         GameActivity.Results results = new GameActivity.Results();
         NXPatcher.startDownload(host.activity.get(), results);
-
-        assertEquals(NXPatcher.Error.CodeNotEnoughSpace, results.error.getCode());
-        assertEquals(80103, report("failed").getJSONObject("patch_result").getJSONObject("error").getInt("code"));
+        assertEquals(code, results.error.getCode());
+        assertEquals(code, report("failed").getJSONObject("patch_result").getJSONObject("error").getInt("code"));
     }
 
     @Test
