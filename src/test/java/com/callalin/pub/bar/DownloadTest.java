@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -60,8 +58,16 @@ public class DownloadTest {
     }
 
     private int enqueued() {
-        Map<Long, ?> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
-        return requests.size() - 1;
+        return Host.requests().size() - 1;
+    }
+
+    /** Starts a held download, then sends the game to the background. */
+    private GameActivity.Results startInBackground() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = startHeld();
+        host.activity.pause();
+        return results;
     }
 
     private JSONObject report(final String result) throws Exception {
@@ -136,10 +142,7 @@ public class DownloadTest {
 
     @Test
     public void successIsReportedWithDeviceNetworkAndStates() throws Exception {
-        host = new Host(5, 7, 5, 3);
-        host.checkVersion();
-        GameActivity.Results results = startHeld();
-        host.activity.pause();
+        GameActivity.Results results = startInBackground();
         finish(results);
 
         JSONObject report = report("succeed");
@@ -158,10 +161,7 @@ public class DownloadTest {
 
     @Test
     public void backgroundDownloadShowsNotifications() throws Exception {
-        host = new Host(5, 7, 5, 3);
-        host.checkVersion();
-        GameActivity.Results results = startHeld();
-        host.activity.pause();
+        GameActivity.Results results = startInBackground();
         host.until(() -> shadowOf(host.service).getLastForegroundNotification() != null, 100);
         String ongoing = shadowOf(host.service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
         assertEquals("0% Download in progress", ongoing);
@@ -199,7 +199,7 @@ public class DownloadTest {
         GameActivity.Results results = startHeld();
 
         assertEquals(1, enqueued());
-        DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(1L);
+        DownloadManager.Request request = Host.requests().get(1L);
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(request).getAllowedNetworkTypes());
         assertEquals(3, finish(results).complete.size());
     }

@@ -123,13 +123,17 @@ class Host {
             }
             lastStarted = started;
         }
-        Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
-        for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests.entrySet())) {
+        for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests().entrySet())) {
             if (e.getKey() > 0 && !hold && handled.add(e.getKey())) {
                 complete(e.getKey(), shadowOf(e.getValue()));
                 break; // one file a turn, so progress is seen between completions
             }
         }
+    }
+
+    /** The requests DownloadManager holds, by id (id 0 is the host's own). */
+    static Map<Long, DownloadManager.Request> requests() {
+        return ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
     }
 
     private void complete(long id, ShadowDownloadManager.ShadowRequest request) throws Exception {
