@@ -25,10 +25,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.PatchServer;
@@ -123,7 +125,7 @@ class Host {
             }
             lastStarted = started;
         }
-        for (Map.Entry<Long, DownloadManager.Request> e : new ArrayList<>(requests().entrySet())) {
+        for (Map.Entry<Long, DownloadManager.Request> e : requests().entrySet()) {
             if (e.getKey() > 0 && !hold && handled.add(e.getKey())) {
                 complete(e.getKey(), shadowOf(e.getValue()));
                 break; // one file a turn, so progress is seen between completions
@@ -131,9 +133,15 @@ class Host {
         }
     }
 
-    /** The requests DownloadManager holds, by id (id 0 is the host's own). */
+    /** A copy of the requests DownloadManager holds, by id (id 0 is the host's own). */
     static Map<Long, DownloadManager.Request> requests() {
-        return ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        while (true) {
+            try {
+                return new TreeMap<>(ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap"));
+            } catch (ConcurrentModificationException e) {
+                // The service enqueued on its own thread meanwhile: copy again.
+            }
+        }
     }
 
     private void complete(long id, ShadowDownloadManager.ShadowRequest request) throws Exception {
