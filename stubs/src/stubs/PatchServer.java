@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
  * <li>{@code POST /patch/v1.0/VERSION_CHECK}: build versions and the patch (null once the app has
  * the current patch version); HTTP 400 with {@code {"error":{code,message}}} for a request it
  * can't accept (90001 wrong format, 90103 another app id, 90104 an unknown build number).</li>
- * <li>{@code GET /files/patchData.json}: the patch data computed from the patch folder, and
- * {@code GET /files/<path>}: each file of that folder.</li>
+ * <li>{@code GET /files/patchData.json}: the patch data computed from the patch folder (or the
+ * folder's own patchData.json, as a file host serves it), and {@code GET /files/<path>}: each file
+ * of that folder.</li>
  * <li>{@code POST /patch/v1.0/REPORT}: keeps each report body; answers {@code {}}.</li>
  * </ul>
  */
@@ -111,7 +112,7 @@ public class PatchServer {
 
     private void file(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/files/".length());
-        if (path.equals("patchData.json")) {
+        if (path.equals("patchData.json") && !new File(patchDir, path).isFile()) {
             send(exchange, 200, patchData());
             return;
         }

@@ -443,7 +443,7 @@ public class NXPatcher {
          */
         private Config() {
             if (getDownloadCompletedMessage() == null) {
-                if (Locale.getDefault().getLanguage() == "ko") {
+                if ("ko".equals(Locale.getDefault().getLanguage())) {
                     setDownloadCompletedMessage("다운로드가 완료되었습니다.");
                 } else {
                     setDownloadCompletedMessage("Download is complete.");
@@ -451,7 +451,7 @@ public class NXPatcher {
             }
 
             if (getDownloadProgressMessage() == null) {
-                if (Locale.getDefault().getLanguage() == "ko") {
+                if ("ko".equals(Locale.getDefault().getLanguage())) {
                     setDownloadProgressMessage("다운로드가 {p} 완료되었습니다.");
                 } else {
                     setDownloadProgressMessage("{p} Download in progress");
@@ -796,6 +796,7 @@ public class NXPatcher {
                             _patchStatus = Status.Patch.Paused;
                         } else {
                             removeAllPatch(context);
+                            _version = version;
                             _patchStatus = Status.Patch.UpdateNeeded;
                         }
                     }
@@ -1012,12 +1013,14 @@ public class NXPatcher {
                 service.putExtra("com.callalin.pub.bar.patch.count.prev", _patch.getDownloadedFileCount());
                 // The handler's class name goes to the service along with totals and previous
                 // progress, so progress can resume from those counts.
-                service.putExtra("com.callalin.pub.bar.patch.handler.class.name", _downloadHander.getClass().getName());
+                service.putExtra("com.callalin.pub.bar.patch.handler.class.name", _downloadHander != null ? _downloadHander.getClass().getName() : null);
                 context.startService(service);
                 // Flag 0 means the bind only connects to the service that startService above
                 // created. Connecting attaches _downloadHandler through onServiceConnected.
                 context.bindService(service, getDownloaderConnection(), 0);
                 _oldAnalyzing = true;
+            } else if (_downloadHander == null) {
+                PubLog.error("Download not started : " + err);
             } else if (err != null) {
                 _downloadHander.onError(err, null);
             } else {

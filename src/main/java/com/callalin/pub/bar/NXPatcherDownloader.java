@@ -29,7 +29,9 @@ import com.callalin.pub.bar.NXPatcher.PatchFileInfo;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -102,6 +104,7 @@ public class NXPatcherDownloader extends Service {
     private DownloadListener listener = null;
     private List<PatchFileInfo> patchFiles = null;
     private List<PatchFileInfo> failedFiles = null;
+    private final Set<Integer> retriedIndexes = new HashSet<>();
     /**
      * Index of the next patch file to try; every file below it has been tried.
      */
@@ -224,12 +227,12 @@ public class NXPatcherDownloader extends Service {
     }
 
     /**
-     * Every invalid result enqueues the file again. The file goes to failedFiles only when
-     * enqueueing returns no id.
+     * An invalid result enqueues the file once more. The file goes to failedFiles when it was
+     * already retried or enqueueing returns no id.
      */
     private void retryDownload(Context context, PatchFileInfo info, int index) {
         if (context != null && downloadIds != null) {
-            long id = enqueueDownload(context, info);
+            long id = retriedIndexes.add(index) ? enqueueDownload(context, info) : -1;
             if (id > 0) {
                 PubLog.debug("retryDownload : " + info.getPath() + "[" + id + "]");
                 downloadIds.put(id, index);
@@ -312,12 +315,19 @@ public class NXPatcherDownloader extends Service {
         patchFiles = PatchFileManager.loadDownloadInfo(context.getApplicationContext());
         if (patchFiles == null) {
             PubLog.error("Can't start download, Download files can't load");
+            if (listener != null) {
+                listener.onError(NXPatcher.Error.build(context, NXPatcher.Error.CodeCanNotAccessStorage,
+                        NXPatcher.Error.MessageCanNotAccessStorage), new ArrayList<PatchFileInfo>());
+                listener = null;
+            }
+            stopDownloads(context);
         } else {
             PubLog.info("Download Files Loaded (" + patchFiles.size() + ")");
             startQueuedDownloads(context);
             // Nothing was enqueued, for example because every file was already downloaded or the
             // list was empty, so the run finishes at once.
             if (downloadIds.size() == 0) {
+                finished = true;
                 onAllDownloadsFinished(context);
             } else {
                 scheduleProgressUpdates(context);
@@ -335,8 +345,8 @@ public class NXPatcherDownloader extends Service {
 
     /**
      * Fills free slots up to the configured concurrency. nextIndex advances even when no id comes
-     * back, so files already downloaded are skipped. On an exception it returns before advancing,
-     * so the same file is tried on the next call.
+     * back, so files already downloaded are skipped. A file whose enqueueing throws goes to
+     * failedFiles.
      */
     private void startQueuedDownloads(Context context) {
         if (context != null && patchFiles != null) {
@@ -356,7 +366,7 @@ public class NXPatcherDownloader extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    addFailedFile(pf);
                 }
                 nextIndex++;
             }
@@ -405,6 +415,9 @@ public class NXPatcherDownloader extends Service {
         downloading = false;
         removeProgressCallbacks();
         stopForegroundNotification(context);
+        if (handler != null) {
+            handler.getLooper().quitSafely();
+        }
         handler = null;
         progressRunnable = null;
         DownloadPrefs.clearDownloadIds(context);
@@ -471,7 +484,7 @@ public class NXPatcherDownloader extends Service {
                         // Substring match: destroying any activity whose class name occurs inside
                         // handlerClassName stops all downloads.
                         if (handlerClassName.contains(activity.getClass().getName())) {
-                            stopDownloads(getApplicationContext());
+                            binder.stopDownloads();
                         }
                     } else {
                         PubLog.warn("Handler class name is null.");
@@ -511,7 +524,7 @@ public class NXPatcherDownloader extends Service {
                         break;
                     }
                     cursor.moveToNext();
-                    patchFile.setDownloadedBytes(cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+                    patchFile.setDownloadedBytes(cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                     // Pending, running and paused downloads keep being polled; success or failure
                     // ends the loop.
                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL ||
@@ -556,6 +569,9 @@ public class NXPatcherDownloader extends Service {
             stopForegroundNotification(context);
         } else {
             updateNotification(context, DownloadPrefs.getAppName(context), desc, 0, 0);
+        }
+        if (handler != null) {
+            handler.getLooper().quitSafely();
         }
         handler = null;
         progressRunnable = null;
@@ -699,7 +715,7 @@ public class NXPatcherDownloader extends Service {
         }
     }
 
-    private final IBinder binder = new DownloadBinder();
+    private final DownloadBinder binder = new DownloadBinder();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -749,6 +765,12 @@ public class NXPatcherDownloader extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         // Removing the task from recents cancels all downloads.
-        stopDownloads(getApplicationContext());
+        binder.stopDownloads();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }

@@ -123,7 +123,9 @@ abstract class PatchData implements Serializable {
                 NXPatcher.Error error = NXPatcher.Error.build(context, response.getStatusCode(), response.getError());
                 if (error == null) {
                     JSONObject patchData = response.getJson();
-                    setPatchData(context, patchData);
+                    if (!setPatchData(context, patchData)) {
+                        error = NXPatcher.Error.wrongFormat("Invalid patch data");
+                    }
                 }
 
                 callback.onComplete(error);

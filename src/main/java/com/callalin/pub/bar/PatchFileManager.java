@@ -97,9 +97,8 @@ class PatchFileManager {
             return false;
         }
 
-        try {
-            FileOutputStream os = new FileOutputStream(file);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
+        try (FileOutputStream os = new FileOutputStream(file);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(os)) {
             objectOutputStream.writeObject(object);
             objectOutputStream.flush();
             objectOutputStream.close();
@@ -159,10 +158,8 @@ class PatchFileManager {
         }
         T result = null;
         if (file != null && file.exists()) {
-            ObjectInputStream objectInputStream;
-            try {
-                FileInputStream is = new FileInputStream(file);
-                objectInputStream = new ObjectInputStream(is);
+            try (FileInputStream is = new FileInputStream(file);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(is)) {
                 result = (T) objectInputStream.readObject();
             } catch (IOException | ClassNotFoundException e) {
                 e.printStackTrace();

@@ -55,6 +55,6 @@ abstract class VersionInfo {
         return
                 "Latest\n" + latestBuildVersion + "(" + latestBuildNumber + ")-" + buildNumber +
                         "\nMin\n" + minBuildVersion + "(" + minBuildNumber + ")-" +
-                        "\nPatch\n" + patch.toString();
+                        "\nPatch\n" + patch;
     }
 }

@@ -44,6 +44,12 @@ public class CheckVersionTest {
     }
 
     @Test
+    public void patchDataOfAnotherVersionIsAnError() throws Exception {
+        host = new Host(Host.patchFolder("{patch_version:4,count:0,size:0,resources:[]}"), 5, 7, 5, 3);
+        assertEquals(NXPatcher.Error.CodeWrongFormat, host.checkVersion().error.getCode());
+    }
+
+    @Test
     public void unknownBuildNumberIsAnError() throws Exception {
         host = new Host(9, 7, 5, 3);
         NXPatcher.Error error = host.checkVersion().error;

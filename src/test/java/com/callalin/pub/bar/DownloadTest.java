@@ -2,6 +2,7 @@ package com.callalin.pub.bar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,8 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import stubs.PatchServer;
 
 /**
  * Jobs 5-11 and 13: startDownload, stopDownload, resumeDownload and removeAllPatch with the host
@@ -115,6 +118,46 @@ public class DownloadTest {
             fetches += url.endsWith("/config.ini") ? 1 : 0;
         }
         assertEquals(2, fetches);
+    }
+
+    @Test
+    public void filesThatCannotBeHadFailTheRun() throws Exception {
+        // readme.txt never matches its listed hash; the file with no path can't be enqueued.
+        host = new Host(Host.patchFolder("{patch_version:3,count:2,size:40,resources:["
+                + "{resource_path:'readme.txt',resource_size:39,resource_hash:'0'},"
+                + "{resource_path:'',resource_size:1,resource_hash:'0'}]}", "readme.txt"), 5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.startDownload(host.activity.get(), results);
+
+        assertEquals(NXPatcher.Error.CodeDownloadsFail, finish(results).error.getCode());
+        assertEquals(2, host.fetched.size());
+    }
+
+    @Test
+    public void downloadStartedWithoutAnActivityCompletes() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        NXPatcher.startDownload(host.app, new GameActivity.Results());
+        report("succeed");
+        assertEquals(NXPatcher.Status.Patch.Latest, host.checkVersion().info.getPatchStatus());
+    }
+
+    @Test
+    public void unreadableDownloadListIsAnError() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        GameActivity.Results results = new GameActivity.Results();
+        NXPatcher.startDownload(host.activity.get(), results);
+        // Storage loses the list once the SDK has saved it, before the service reads it.
+        File list = new File(host.root, "PUB/Temp/download_files_info");
+        while (!list.delete()) {
+            Thread.sleep(5);
+        }
+
+        host.until(() -> results.error != null, 100);
+        assertEquals(NXPatcher.Error.CodeCanNotAccessStorage, results.error.getCode());
+        assertFalse(NXPatcherDownloader.isDownloading());
     }
 
     @Test
@@ -225,8 +268,8 @@ public class DownloadTest {
 
         host.activity.pause().stop().destroy();
 
-        assertEquals(0, enqueued());
         report("canceled");
+        assertEquals(0, enqueued());
     }
 
     @Test
@@ -251,6 +294,23 @@ public class DownloadTest {
         String last = host.fetched.get(2);
         long lastSize = new File("stubs/sample", last.substring(last.indexOf("/files/") + 7)).length();
         assertEquals(CheckVersionTest.sampleSize() - lastSize, (long) results.progress.get(0));
+    }
+
+    @Test
+    public void newerPatchAfterAStopStartsOver() throws Exception {
+        host = new Host(5, 7, 5, 3);
+        host.checkVersion();
+        stopAfterOneFile(startHeld());
+        PatchServer newer = new PatchServer(new File("stubs/sample"), Host.APP_ID, "1.7", 7, "1.5", 5, 4);
+        System.setProperty("com.callalin.pub.bar.server", newer.start());
+        try {
+            NXPatcher.PatchInformation info = host.checkVersion().info;
+            assertEquals(NXPatcher.Status.Patch.UpdateNeeded, info.getPatchStatus());
+            assertEquals(0, info.getDownloadedFileCount());
+            assertEquals(3, download().complete.size());
+        } finally {
+            newer.stop();
+        }
     }
 
     /** Lets DownloadManager finish one held file of the run, then stops the download. */

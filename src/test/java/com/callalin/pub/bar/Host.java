@@ -58,6 +58,11 @@ class Host {
     String corruptOnce;
 
     Host(int buildNumber, int latestBuild, int minBuild, int patchVersion) throws Exception {
+        this(new File("stubs/sample"), buildNumber, latestBuild, minBuild, patchVersion);
+    }
+
+    /** patchDir: the patch folder the stand-in serves. */
+    Host(File patchDir, int buildNumber, int latestBuild, int minBuild, int patchVersion) throws Exception {
         resetSdk();
         setBuild(buildNumber);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1." + buildNumber;
@@ -67,7 +72,7 @@ class Host {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-        server = new PatchServer(new File("stubs/sample"), APP_ID, "1." + latestBuild, latestBuild, "1." + minBuild, minBuild, patchVersion);
+        server = new PatchServer(patchDir, APP_ID, "1." + latestBuild, latestBuild, "1." + minBuild, minBuild, patchVersion);
         System.setProperty("com.callalin.pub.bar.server", server.start());
         root = Files.createTempDirectory("game").toFile();
         NXPatcher.Config config = NXPatcher.Config.make(root);
@@ -77,6 +82,16 @@ class Host {
         // DownloadManager ids start at 0, which the SDK reads as "not enqueued": take it first.
         app.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/host")));
         newService();
+    }
+
+    /** A patch folder with the given patch data and copies of sample files. */
+    static File patchFolder(String patchData, String... sampleFiles) throws Exception {
+        File dir = Files.createTempDirectory("patch").toFile();
+        Files.write(new File(dir, "patchData.json").toPath(), patchData.getBytes());
+        for (String path : sampleFiles) {
+            Files.copy(new File("stubs/sample", path).toPath(), new File(dir, path).toPath());
+        }
+        return dir;
     }
 
     void setBuild(int buildNumber) {
