@@ -709,14 +709,14 @@ public class NXPatcher {
 
         /**
          * files must not be null. An empty list gives count 0 and size 0; size is the sum of
-         * getSize2.
+         * the files' sizes.
          */
         FilesInfo(List<PatchFileInfo> files) {
             _files = files;
             _count = _files.size();
 
             for (PatchFileInfo info : _files) {
-                _size += info.getSize2();
+                _size += info.getSize();
             }
         }
 

@@ -73,7 +73,7 @@ abstract class PatchData implements Serializable {
         for (String key : _files.keySet()) {
             PatchResource f = _files.get(key);
             if (PatchFileManager.isResourceValid(context, f)) {
-                _downloadedSize += f.getSize2();
+                _downloadedSize += f.getSize();
                 ++_downloadedFileCount;
                 f.setDownloaded(true);
             } else {

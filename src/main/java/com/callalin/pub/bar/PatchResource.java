@@ -8,6 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 abstract class PatchResource implements Serializable {
+    // The value before getSize2 became getSize, so download lists and patch data saved earlier still load.
+    private static final long serialVersionUID = -8685987651028504852L;
+
     private String path;
     private long size;
     private String hash;
@@ -53,7 +56,7 @@ abstract class PatchResource implements Serializable {
         return path;
     }
 
-    long getSize2() {
+    long getSize() {
         return size;
     }
 
