@@ -37,7 +37,7 @@ public class NXPatcher {
     private static Patch _patch = null;
     private static PatchInformation _patchInfo = null;
     private static WeakReference<Activity> _downloadContextRef = null;
-    private static IDownloadResultHandler _downloadHander = null;
+    private static IDownloadResultHandler _downloadHandler = null;
     private static boolean _oldAnalyzing = false;
     private static JSONArray _appStates = null;
 
@@ -49,7 +49,7 @@ public class NXPatcher {
      * Receives downloader service callbacks through the binder. Each callback first drops the
      * handler when its Activity is gone, so results never reach a destroyed Activity.
      */
-    private static NXPatcherDownloader.DownloadListener _downloadHandler = new NXPatcherDownloader.DownloadListener() {
+    private static NXPatcherDownloader.DownloadListener _downloadListener = new NXPatcherDownloader.DownloadListener() {
         @Override
         public void onDownloadsFinished() {
             // Finishing moves files and sends a report, so it runs in a background task and
@@ -58,19 +58,19 @@ public class NXPatcher {
         }
 
         @Override
-        public void onProgress(long report, int done) {
+        public void onProgress(long downloadedSize, int downloadedCount) {
             // Progress is kept in _patchInfo even with no handler, so a later caller sees current
             // numbers.
-            _patchInfo.setDownloadedByte(report);
-            _patchInfo.setDownloadedFileCount(done);
+            _patchInfo.setDownloadedByte(downloadedSize);
+            _patchInfo.setDownloadedFileCount(downloadedCount);
 
             if (_downloadContextRef == null || _downloadContextRef.get() == null) {
                 _downloadContextRef = null;
-                _downloadHander = null;
+                _downloadHandler = null;
             }
 
-            if (_downloadHander != null) {
-                _downloadHander.onProgress(_patchInfo);
+            if (_downloadHandler != null) {
+                _downloadHandler.onProgress(_patchInfo);
             }
         }
 
@@ -78,11 +78,11 @@ public class NXPatcher {
         public void onError(Error err, List<PatchFileInfo> errorFiles) {
             if (_downloadContextRef == null || _downloadContextRef.get() == null) {
                 _downloadContextRef = null;
-                _downloadHander = null;
+                _downloadHandler = null;
             }
 
-            if (_downloadHander != null) {
-                _downloadHander.onError(err, new FilesInfo(errorFiles));
+            if (_downloadHandler != null) {
+                _downloadHandler.onError(err, new FilesInfo(errorFiles));
             }
 
             // The failure is reported to the server whether or not a handler is still attached.
@@ -90,7 +90,7 @@ public class NXPatcher {
         }
 
         @Override
-        public void onForegroundChanged(boolean isForeground) {
+        public void onForegroundChanged(boolean isBackground) {
             // Each foreground change appends an entry with a timestamp. The list is sent with the
             // next download report and reset in startDownload.
             if (_appStates == null) {
@@ -100,7 +100,7 @@ public class NXPatcher {
             JSONObject mapping = new JSONObject();
             try {
                 _appStates.put(mapping);
-                mapping.put("app_state", isForeground ? "b" : "f");
+                mapping.put("app_state", isBackground ? "b" : "f");
                 mapping.put("timestamp", System.currentTimeMillis());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -111,11 +111,11 @@ public class NXPatcher {
         public void onStopRequested() {
             if (_downloadContextRef == null || _downloadContextRef.get() == null) {
                 _downloadContextRef = null;
-                _downloadHander = null;
+                _downloadHandler = null;
             }
 
-            if (_downloadHander != null) {
-                _downloadHander.onStop();
+            if (_downloadHandler != null) {
+                _downloadHandler.onStop();
             }
 
             // A stop request is reported as canceled.
@@ -254,7 +254,7 @@ public class NXPatcher {
                     // The cast requires the downloader service to run in this process and return
                     // its local binder.
                     _binder = (NXPatcherDownloader.DownloadBinder) service;
-                    _binder.setListener(_downloadHandler);
+                    _binder.setListener(_downloadListener);
                 }
 
                 @Override
@@ -353,7 +353,7 @@ public class NXPatcher {
 
         if (context instanceof Activity) {
             _downloadContextRef = new WeakReference<>((Activity) context);
-            _downloadHander = handler;
+            _downloadHandler = handler;
         }
     }
 
@@ -948,11 +948,11 @@ public class NXPatcher {
 
             if (_downloadContextRef == null || _downloadContextRef.get() == null) {
                 _downloadContextRef = null;
-                _downloadHander = null;
+                _downloadHandler = null;
             }
 
-            if (_downloadHander != null) {
-                _downloadHander.onComplete(filePathTable);
+            if (_downloadHandler != null) {
+                _downloadHandler.onComplete(filePathTable);
             }
 
             // Detach the listener before unbinding so no later callbacks reach this class.
@@ -1013,18 +1013,18 @@ public class NXPatcher {
                 service.putExtra("com.callalin.pub.bar.patch.count.prev", _patch.getDownloadedFileCount());
                 // The handler's class name goes to the service along with totals and previous
                 // progress, so progress can resume from those counts.
-                service.putExtra("com.callalin.pub.bar.patch.handler.class.name", _downloadHander != null ? _downloadHander.getClass().getName() : null);
+                service.putExtra("com.callalin.pub.bar.patch.handler.class.name", _downloadHandler != null ? _downloadHandler.getClass().getName() : null);
                 context.startService(service);
                 // Flag 0 means the bind only connects to the service that startService above
-                // created. Connecting attaches _downloadHandler through onServiceConnected.
+                // created. Connecting attaches _downloadListener through onServiceConnected.
                 context.bindService(service, getDownloaderConnection(), 0);
                 _oldAnalyzing = true;
-            } else if (_downloadHander == null) {
+            } else if (_downloadHandler == null) {
                 PubLog.error("Download not started : " + err);
             } else if (err != null) {
-                _downloadHander.onError(err, null);
+                _downloadHandler.onError(err, null);
             } else {
-                _downloadHander.onError(Error.wrongFormat("Invalid Context"), null);
+                _downloadHandler.onError(Error.wrongFormat("Invalid Context"), null);
             }
         }
     }
@@ -1048,7 +1048,7 @@ public class NXPatcher {
             super.onPostExecute(aVoid);
             // Runs on the main thread after the analysis, so startDownload sees the updated
             // counts.
-            startDownload(_contextRef.get(), _downloadHander);
+            startDownload(_contextRef.get(), _downloadHandler);
         }
     }
 

@@ -81,7 +81,7 @@ public class NXPatcherDownloader extends Service {
         void onProgress(long downloadedSize, int downloadedCount);
         void onDownloadsFinished();
         void onError(NXPatcher.Error error, List<PatchFileInfo> failedFiles);
-        void onForegroundChanged(boolean foreground);
+        void onForegroundChanged(boolean background);
         void onStopRequested();
     }
 

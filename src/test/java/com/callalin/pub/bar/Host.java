@@ -110,7 +110,7 @@ class Host {
     private static void resetSdk() throws Exception {
         for (Class<?> c : new Class<?>[] {NXPatcher.class, PatchFileManager.class, ApiClient.class, NXPatcherDownloader.class}) {
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getName().equals("_downloadHandler")) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getName().equals("_downloadListener")) {
                     f.setAccessible(true);
                     f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == long.class ? (Object) 0L : null);
                 }
