@@ -6,6 +6,8 @@ import android.os.HandlerThread;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -41,16 +43,16 @@ class ApiClient {
     }
 
     private static int toMethodCode(HttpMethod method) {
-        int methodCode = 0;
+        int methodCode = Request.Method.GET;
         switch (method) {
             case POST:
-                methodCode = 1;
+                methodCode = Request.Method.POST;
                 break;
             case PUT:
-                methodCode = 2;
+                methodCode = Request.Method.PUT;
                 break;
             case DELETE:
-                methodCode = 3;
+                methodCode = Request.Method.DELETE;
                 break;
         }
         return methodCode;
@@ -89,11 +91,11 @@ class ApiClient {
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             result = new JSONObject();
             if (e instanceof TimeoutException) {
-                putError(result, 80001, "Timeout");
+                putError(result, NXPatcher.Error.CodeTimeout, NXPatcher.Error.MessageTimeout);
             } else {
                 if (e.getCause() instanceof VolleyError) {
-                    if (e.getCause() instanceof com.android.volley.NoConnectionError) {
-                        putError(result, 80002, "Connection Error");
+                    if (e.getCause() instanceof NoConnectionError) {
+                        putError(result, NXPatcher.Error.CodeNoConnection, NXPatcher.Error.MessageNoConnection);
                         return result;
                     }
                     NetworkResponse networkResponse = ((VolleyError) e.getCause()).networkResponse;

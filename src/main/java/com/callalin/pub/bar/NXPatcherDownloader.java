@@ -276,7 +276,7 @@ public class NXPatcherDownloader extends Service {
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     getNotificationManager(context).notify(NOTIFICATION_ID_FINISHED, notificationBuilder.build());
                 } else {
                     getNotificationManager(context).notify(NOTIFICATION_ID_FINISHED,
@@ -554,7 +554,7 @@ public class NXPatcherDownloader extends Service {
     private void onAllDownloadsFinished(final Context context) {
         if (listener != null) {
             if (failedFiles != null && failedFiles.size() > 0) {
-                NXPatcher.Error error = NXPatcher.Error.build(context, 80108, "Downloads File");
+                NXPatcher.Error error = NXPatcher.Error.build(context, NXPatcher.Error.CodeDownloadsFail, "Downloads File");
                 listener.onError(error, failedFiles);
             } else {
                 listener.onDownloadsFinished();
