@@ -14,15 +14,15 @@ class ApiRequest<T extends ApiRequest.BaseBody> {
     private ApiClient.HttpMethod method;
     private ApiClient.ResponseCallback callback;
 
-    ApiRequest(ServiceType endpoint, ApiAction path, ApiClient.HttpMethod method, T body, ApiClient.ResponseCallback callback) {
-        this.url = buildUrl(endpoint, path);
+    ApiRequest(ServiceType serviceType, ApiAction action, ApiClient.HttpMethod method, T body, ApiClient.ResponseCallback callback) {
+        this.url = buildUrl(serviceType, action);
         this.method = method;
         this.body = body;
         this.callback = callback;
     }
 
-    private String buildUrl(ServiceType serviceType, ApiAction endpoint) {
-        return System.getProperty("com.callalin.pub.bar.server", "https://service.example/") + serviceType.getServicePath() + "/v1.0/" + endpoint;
+    private String buildUrl(ServiceType serviceType, ApiAction action) {
+        return System.getProperty("com.callalin.pub.bar.server", "https://service.example/") + serviceType.getServicePath() + "/v1.0/" + action;
     }
 
     String getUrl() {

@@ -765,15 +765,15 @@ public class NXPatcher {
         }
 
         PatchInformation(Context context, PatchVersion version) {
-            int currentBuildVersion = DownloadPrefs.getBuildNumber(context);
+            int currentBuildNumber = DownloadPrefs.getBuildNumber(context);
 
             // Build status comes from three numbers. Example: with current 5 and latest 7, min 6
             // gives UpdateNeeded and min 5 gives UpdateAvailable. With latest 5 or lower the build
             // is Latest.
-            if (version.getLatestBuildNumber() <= currentBuildVersion) {
+            if (version.getLatestBuildNumber() <= currentBuildNumber) {
                 _buildStatus = Status.Build.Latest;
             } else {
-                if (_version.getMinBuildNumber() <= currentBuildVersion) {
+                if (version.getMinBuildNumber() <= currentBuildNumber) {
                     _buildStatus = Status.Build.UpdateAvailable;
                 } else {
                     _buildStatus = Status.Build.UpdateNeeded;
@@ -792,7 +792,7 @@ public class NXPatcher {
                     if (NXPatcherDownloader.isDownloading()) {
                         _patchStatus = Status.Patch.Downloading;
                     } else {
-                        if (version.getPatch() != null && downloadVersion == version.getPatch().getPatchVersion()) {
+                        if (downloadVersion == version.getPatch().getPatchVersion()) {
                             _patchStatus = Status.Patch.Paused;
                         } else {
                             removeAllPatch(context);
