@@ -360,9 +360,7 @@ public class NXPatcherDownloader extends Service {
                     if (id > 0) {
                         downloadIds.put(id, nextIndex);
                         DownloadPrefs.addDownloadId(context, id);
-                        // The lookup returns nextIndex, just stored, so this is the file enqueued
-                        // above.
-                        executor.submit(new DownloadTask(context, id, patchFiles.get(downloadIds.get(id))));
+                        executor.submit(new DownloadTask(context, id, pf));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -590,7 +588,7 @@ public class NXPatcherDownloader extends Service {
      * totals. Called every 250 ms from the handler.
      */
     private void reportProgress(Context context) {
-        if (finished == false && listener != null && downloadIds != null) {
+        if (!finished && listener != null && downloadIds != null) {
             int completedCount = previousCount;
             long downloadedBytes = previousSize;
             for (int i = 0; i < nextIndex; i++) {
@@ -623,7 +621,7 @@ public class NXPatcherDownloader extends Service {
                     nf.setMaximumFractionDigits(2);
                     desc = desc.replace("{p}", nf.format(p) + "%");
                 }
-                Long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (now - lastUpdateTime > NOTIFICATION_UPDATE_GAP) {
                     updateNotification(context, DownloadPrefs.getAppName(context), desc, progress, maxsize);
                     lastUpdateTime = now;

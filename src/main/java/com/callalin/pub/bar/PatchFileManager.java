@@ -157,7 +157,7 @@ class PatchFileManager {
             return null;
         }
         T result = null;
-        if (file != null && file.exists()) {
+        if (file.exists()) {
             try (FileInputStream is = new FileInputStream(file);
                  ObjectInputStream objectInputStream = new ObjectInputStream(is)) {
                 result = (T) objectInputStream.readObject();
